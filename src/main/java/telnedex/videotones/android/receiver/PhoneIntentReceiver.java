@@ -1,0 +1,146 @@
+package telnedex.videotones.android.receiver;
+
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+
+import java.util.List;
+
+import telnedex.videotones.android.config.ConfigParams;
+import telnedex.videotones.android.config.VolumeManager;
+import telnedex.videotones.android.tone.Tone;
+import telnedex.videotones.android.views.contacts.ContactDAO;
+
+public class PhoneIntentReceiver extends BroadcastReceiver {
+    private ConfigParams config;
+    private AudioManager audioManager;
+    private ContactDAO contactDAO;
+
+    private int maxRingVolume;
+    private int maxMediaVolume;
+    private static PowerManager  powerManager;
+    private static KeyguardManager.KeyguardLock mLock;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        config = ConfigParams.getInstance(context.getApplicationContext());
+        boolean enable = config.isEnable();
+        if (!enable) {
+            return;
+        }
+
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        VolumeManager volumeManager = new VolumeManager(context, audioManager);
+
+        int volSetting = config.getVolSetting();
+        boolean silent = config.isSilentRinger();
+        maxRingVolume   = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+        maxMediaVolume  = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int vol = volumeManager.saveRingerVolume(silent);
+
+        Bundle bundle = intent.getExtras();
+        String phoneNumber = bundle.getString("incoming_number");
+        String state = bundle.getString(TelephonyManager.EXTRA_STATE);
+        System.err.println("VOL> RING "+vol+" STATE ("+state+") PHONE "+phoneNumber);
+        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            config.setInCall(false);
+            if (silent) {
+                volumeManager.restoreRinger();
+            }
+
+        } else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+            config.setInCall(true);
+
+        } else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) && !config.isInCall()) {
+            config.setInCall(true);
+
+            contactDAO = ContactDAO.getInstance(context.getApplicationContext());
+            Tone t = contactDAO.hasVideoTone(phoneNumber);
+
+            // filter with only customs
+            if (t == null && config.isUseOnlyCustoms()) {
+                return;
+            }
+
+            if (t != null && t.getType() == Tone.ToneType.NO_TONE) {
+               return;
+            }
+
+            if (silent) {
+                volumeManager.silentRinger();
+            }
+
+            switch(volSetting) {
+                case 1:
+                    vol = (vol * maxMediaVolume)/maxRingVolume;
+                    break;
+                case 2:
+                    vol = -1;
+                    break;
+                case 3:
+                    vol = maxMediaVolume;
+                    break;
+            }
+            if (vol != -1) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+            }
+            
+            if (powerManager == null) { 
+            	powerManager =  (PowerManager)context.getSystemService(
+            		                          Context.POWER_SERVICE);     
+                              }
+                              
+            if (mLock == null) {                                             
+              KeyguardManager mKeyGuardManager=  (KeyguardManager) context.getSystemService(                                                                    Context.KEYGUARD_SERVICE);   
+                          mLock =                                                         
+                  mKeyGuardManager.newKeyguardLock(IncomingCallActivity.class.getCanonicalName());            
+                          }
+              
+             if ((powerManager != null)&&(!powerManager.isScreenOn()
+                 && mLock != null)){                                
+                  // Turn the screen on                              
+                 mLock.disableKeyguard();                            
+                              
+                 powerManager.userActivity(SystemClock.uptimeMillis(),
+                                                                    false); 
+              mLock.reenableKeyguard();                   
+             }                                                   
+
+            Intent myStarterIntent = new Intent(context, IncomingCallAdModActivity.class);
+            myStarterIntent.putExtra("phoneNumber", phoneNumber);
+            myStarterIntent.setFlags(275251328);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+            // wait until the in-call screen is on top or the phone stops ringing
+            try {
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                String task = tasks.get(0).topActivity.flattenToString();
+                while (!task.contains("com.android.phone.InCallScreen") && isRinging(tm)) {
+                    tasks = am.getRunningTasks(1);
+                    task = tasks.get(0).topActivity.flattenToString();
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            long delay = config.getDelay();
+            if (delay > 0) {
+                try {
+                    Thread.sleep(delay);
+                } catch (Throwable e) {
+                }
+            }
+            context.startActivity(myStarterIntent);
+        }
+    }
+    
+    private boolean isRinging(TelephonyManager tm) {
+    	return tm.getCallState() == TelephonyManager.CALL_STATE_RINGING;
+    }
+}
