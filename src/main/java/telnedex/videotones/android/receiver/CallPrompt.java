@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.android.internal.telephony.ITelephony;
+import com.android.internal.telephonytest.ITelephony;
 import com.millennialmedia.android.MMAdView;
 
 import java.io.DataInputStream;

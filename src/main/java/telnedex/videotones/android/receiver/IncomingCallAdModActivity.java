@@ -632,6 +632,7 @@ public class IncomingCallAdModActivity extends Activity
 
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
+		ad_mod = (AdView) findViewById(R.id.mmad_cont_call);
 		ad_mod.setOnClickListener(new OnClickListener()
 		{
 			@Override

@@ -458,6 +458,8 @@ public class EditToneActivity extends Activity {
                 playPause();
             }
         });
+        banner_img = (ImageView) findViewById(R.id.banner_img_edit);
+        (bannerTask = new BannerDownloadTask()).execute();
         // The first layout is chosen from the display rotation: 0 or 180 counts as portrait.
         render(vertical ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE);
     }

@@ -427,13 +427,14 @@ public class HomeActivity extends Activity {
         if(config.isEnableTwitter()) new TwitterCredentialsTask(config).execute();
         if(config.isEnableFacebook()) new FacebookCredentialsTask(config).execute();
         
+        banner_img = (ImageView) findViewById(R.id.muz_home_ad);
+        mmadContainer = (LinearLayout) findViewById(R.id.mmadview);
         bannerTask = new BannerDownloadTask();
         bannerTask.execute();
         
     }
  
     public void sendRecommend() {
-	if (contactsView == null) {
 	    emptyView = new TextView(this);
 	    emptyView.setText(R.string.contacts_loading);
 	    RelativeLayout.LayoutParams p= new RelativeLayout.LayoutParams(
@@ -443,7 +444,7 @@ public class HomeActivity extends Activity {
 	    emptyView.setLayoutParams(p);
 	    emptyView.setVisibility(View.GONE);
 	    contactsView = new ContactsView(HomeActivity.this, emptyView, true);
-	}
+	    showContacts();
     }
       
     public void loadURL(String url)	{
@@ -1162,7 +1163,7 @@ public class HomeActivity extends Activity {
 		
 		try {
 			if(contactsView != null) {
-				if(contactsView.onActivityResult(requestCode, resultCode, data))return;
+				if(contactsView.handleActivityResult(requestCode, resultCode, data))return;
 			}
 		} catch (Exception e) {
 		}

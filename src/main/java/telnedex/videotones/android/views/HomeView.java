@@ -712,7 +712,7 @@ public class HomeView extends LinearLayout {
 			if(featuredList.size() > 0) {
 				moveForward();
                 if(featuredList.size() > 1) {
-                    slider.execute();
+                    slider.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 			}
 		}

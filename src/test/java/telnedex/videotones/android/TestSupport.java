@@ -1,0 +1,56 @@
+package telnedex.videotones.android;
+
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import appserver.AppServer;
+
+/**
+ * Shared by the tests: Robolectric keeps static state from one test to the next, so each test
+ * starts from a new install; and the stand-in server runs on the port the proxy setting names.
+ */
+public class TestSupport {
+
+	private static HttpServer server;
+
+	public static void reset() throws Exception {
+		stopServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String name : new String[] {"tone.ToneDAO", "config.ConfigParams", "views.contacts.ContactDAO"}) {
+			set(name, "instance", null);
+		}
+		for (String[] list : new String[][] {{"utils.ToneUtils", "tones"}, {"utils.MediaUtils", "videos"}, {"utils.MediaUtils", "sounds"}}) {
+			Field f = field(list[0], list[1]);
+			((List<?>) f.get(null)).clear();
+		}
+		set("utils.ToneUtils", "index", 0);
+	}
+
+	public static HttpServer startServer(File dataFolder) throws Exception {
+		stopServer();
+		server = AppServer.start(dataFolder, Integer.getInteger("http.proxyPort"));
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
+	private static void set(String className, String fieldName, Object value) throws Exception {
+		field(className, fieldName).set(null, value);
+	}
+
+	private static Field field(String className, String fieldName) throws Exception {
+		Field f = Class.forName("telnedex.videotones.android." + className).getDeclaredField(fieldName);
+		f.setAccessible(true);
+		return f;
+	}
+}
