@@ -93,9 +93,10 @@ public class InCallService extends Service
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber)
 		{
-			// Only the tracked number going back to idle stops the service. That leads to
-			// onDestroy and so to finish().
-			if (number.equals(incomingNumber))
+			// The phone names the number only while it rings, so a state without a number is the
+			// tracked call too. Its going back to idle stops the service, which leads to onDestroy
+			// and so to finish().
+			if (incomingNumber == null || incomingNumber.length() == 0 || number.equals(incomingNumber))
 			{
 				switch (state)
 				{

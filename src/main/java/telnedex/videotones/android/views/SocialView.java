@@ -330,7 +330,7 @@ public class SocialView extends ScrollView {
 			        new TwitterCredentialsTask(config).execute();
 			        
 			        return true;
-		        } catch (Exception e) {
+		        } catch (Throwable e) {
 		        	// Any failure in the exchange leaves Twitter unchecked and drops all stored
 		        	// Twitter tokens.
 		        	twitter.setChecked(false);

@@ -123,6 +123,8 @@ public class SocialTest {
 			ex.close();
 		});
 		graph.start();
+		// The home screen's loading tasks would keep the credentials task waiting on the serial executor.
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(r).start());
 		try {
 			HomeActivity activity = openSocial(null);
 			CheckBox facebook = activity.findViewById(R.id.facebook);

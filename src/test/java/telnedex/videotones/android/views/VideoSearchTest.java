@@ -62,14 +62,19 @@ public class VideoSearchTest {
 
 	@Test
 	public void searchListsBothMatchesWithThumbnailsOrSaysNoResult() throws Exception {
+		long t0=System.currentTimeMillis();
 		VideoSearchView list = search("cats");
+		System.out.println("T1 "+(System.currentTimeMillis()-t0));
 		assertEquals("cats-party.mp4", item(list, 0).getName());
 		assertEquals("funny_cats.mp4", item(list, 1).getName());
 		until(() -> thumb(item(list, 0)) == 3 && thumb(item(list, 1)) == 2);
 
+		System.out.println("T2 "+(System.currentTimeMillis()-t0));
 		search("zebra");
+		System.out.println("T3 "+(System.currentTimeMillis()-t0));
 		until(() -> home.getString(R.string.muz_v_search_no_result)
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		System.out.println("T4 "+(System.currentTimeMillis()-t0));
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
