@@ -1,5 +1,6 @@
 package telnedex.videotones.android;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -7,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -22,6 +25,10 @@ public class TestSupport {
 
 	public static void reset() throws Exception {
 		stopServer();
+		// background tasks a screen of an earlier test left queued would hold up this test's own
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(30, TimeUnit.SECONDS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (String name : new String[] {"tone.ToneDAO", "config.ConfigParams", "views.contacts.ContactDAO"}) {
 			set(name, "instance", null);
@@ -31,6 +38,7 @@ public class TestSupport {
 			((List<?>) f.get(null)).clear();
 		}
 		set("utils.ToneUtils", "index", 0);
+		set("utils.ToneUtils", "shufflePos", 0);
 	}
 
 	public static HttpServer startServer(File dataFolder) throws Exception {

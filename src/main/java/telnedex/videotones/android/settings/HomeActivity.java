@@ -952,7 +952,7 @@ public class HomeActivity extends Activity {
 			    if (c == 0) {
 				config.setShuffle(false);
 				video_shuffle.setChecked(false);
-			    }
+			    } else config.setShuffle(video_shuffle.isChecked());
 			}
 	            })
 	            .setNegativeButton(R.string.dialog_cancel_button, new DialogInterface.OnClickListener() {

@@ -169,7 +169,7 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 				.setTitle(R.string.menu_choose_tone)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Tone t = null;
+						Tone t;
 						try {
 							// a copy, so that this contact's start times stay its own
 							t = Tone.parse(tones.get(which).toString());

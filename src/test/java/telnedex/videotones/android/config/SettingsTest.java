@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.SeekBar;

@@ -139,7 +139,7 @@ public class TonesTest {
 
 		pick(form, R.id.muz_make_tone_video);
 		assertEquals(clip, ((TextView) form.findViewById(R.id.muz_make_tone_video)).getText().toString());
-		name.setText(""); System.out.println("NAME=[" + name.getText() + "] same=" + (name == form.findViewById(R.id.muz_make_tone_name)));
+		name.setText("");
 		click(form.findViewById(R.id.muz_make_ok));
 		assertEquals("Please: Choose Soundtrack file. Type Tone's name.", ShadowToast.getTextOfLatestToast());
 		assertFalse(dao.containName("Mine"));

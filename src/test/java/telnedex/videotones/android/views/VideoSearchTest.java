@@ -7,7 +7,7 @@ import static telnedex.videotones.android.views.HomeNewsTest.png;
 import static telnedex.videotones.android.views.HomeNewsTest.until;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -62,19 +62,14 @@ public class VideoSearchTest {
 
 	@Test
 	public void searchListsBothMatchesWithThumbnailsOrSaysNoResult() throws Exception {
-		long t0=System.currentTimeMillis();
 		VideoSearchView list = search("cats");
-		System.out.println("T1 "+(System.currentTimeMillis()-t0));
 		assertEquals("cats-party.mp4", item(list, 0).getName());
 		assertEquals("funny_cats.mp4", item(list, 1).getName());
 		until(() -> thumb(item(list, 0)) == 3 && thumb(item(list, 1)) == 2);
 
-		System.out.println("T2 "+(System.currentTimeMillis()-t0));
 		search("zebra");
-		System.out.println("T3 "+(System.currentTimeMillis()-t0));
 		until(() -> home.getString(R.string.muz_v_search_no_result)
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		System.out.println("T4 "+(System.currentTimeMillis()-t0));
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -135,8 +130,8 @@ public class VideoSearchTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) dialog.findViewById(R.id.v_search)).setText(words);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		until(() -> !progress.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		return (VideoSearchView) home.getPanelView();
 	}
 
