@@ -77,7 +77,7 @@ public class StartApp {
 			System.out.println(indent + "[" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + ((TextView) v).getText() + " (" + name + ")");
 		else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println(indent + ((TextView) v).getText() + (name.isEmpty() ? "" : " (" + name + ")"));
-		else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && !name.isEmpty())
+		else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
 			System.out.println(indent + "<image " + name + ">");
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

@@ -167,7 +167,10 @@ public class SocialTest {
 	public void twitterCallbackWithFailingExchangeOrForeignTokenLeavesTwitterOff() {
 		for (String token : new String[] {"req-token", "other-token"}) {
 			config.saveRequestInfo("req-token", "req-secret");
-			Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("iao-app://twitt?oauth_token=" + token + "&oauth_verifier=v1"));
+			Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("iao-app://twitt?oauth_token=" + token + "&oauth_verifier=v1"))
+					.addCategory(Intent.CATEGORY_BROWSABLE);
+			// the browser's callback reaches the home screen through the manifest's filter
+			assertEquals(HomeActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 			HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, callback).setup().get();
 
 			assertFalse(config.isEnableTwitter());
