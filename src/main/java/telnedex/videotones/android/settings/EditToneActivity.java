@@ -40,6 +40,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -845,7 +846,13 @@ public class EditToneActivity extends Activity {
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATA, arg);
         ContentResolver contentResolver = this.getContentResolver();
-        Uri url = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        Uri url;
+        try {
+            url = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            // Newer media stores refuse a file path: the file's own uri is shared instead.
+            url = Uri.fromFile(new File(arg));
+        }
         share.putExtra(Intent.EXTRA_STREAM, url);
 
         try {

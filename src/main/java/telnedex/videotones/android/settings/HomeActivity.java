@@ -270,7 +270,7 @@ public class HomeActivity extends Activity {
                 if(contactsView == null || getPanelView() != contactsView)
                 {
                     showContacts();    
-                }
+                } else contactsView.filter("");
                 Toast.makeText(HomeActivity.this, R.string.muz_contacts_alert, Toast.LENGTH_SHORT).show();
             }
         });
@@ -326,6 +326,7 @@ public class HomeActivity extends Activity {
 			config.setShuffle(isChecked);
 			Toast.makeText(HomeActivity.this, R.string.muz_shuffle_alert, Toast.LENGTH_SHORT).show();
                     } else {
+		        removeDialog(DIALOG_SHUFFLE);
 		        showDialog(DIALOG_SHUFFLE);
                     }
                 } else {
@@ -336,6 +337,7 @@ public class HomeActivity extends Activity {
     	});
         video_shuffle.setOnLongClickListener(new OnLongClickListener (){
 			public boolean onLongClick(View v) {
+				removeDialog(DIALOG_SHUFFLE);
 				showDialog(DIALOG_SHUFFLE);
 				return true;
 			}

@@ -133,9 +133,12 @@ public class MainActivity extends Activity  {
 	         PackageInfo pInfo = getPackageManager().getPackageInfo("ms.muzvideotonez.android", 0);
 	         String curVersion = pInfo.versionName;
 	         
-	         // Versions are compared as plain strings, character by character.
-	         if(marketVersion.compareTo(curVersion) > 0) {
-	        	 return true;
+	         // Versions are compared part by part as numbers, so 2.10.0 is newer than 2.9.0.
+	         String[] market = marketVersion.split("\\."), installed = curVersion.split("\\.");
+	         for (int i = 0; i < Math.max(market.length, installed.length); i++) {
+	        	 int mPart = i < market.length && market[i].length() > 0 ? Integer.parseInt(market[i]) : 0;
+	        	 int cPart = i < installed.length && installed[i].length() > 0 ? Integer.parseInt(installed[i]) : 0;
+	        	 if (mPart != cPart) return mPart > cPart;
 	         }
 			
 	      } catch (Exception e) {}

@@ -86,8 +86,9 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 
 	@Override
 	protected void onDetachedFromWindow() {
-		// leaving the list without sending ends recommend mode
+		// leaving the list without sending ends recommend mode, and coming back shows every contact
 		adapter.setForRecommed(false);
+		filter("");
 		super.onDetachedFromWindow();
 	}
 
@@ -208,7 +209,7 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 	/**
 	 * Shows only the contacts whose name holds the text; "" shows all.
 	 */
-	private void filter(String text) {
+	public void filter(String text) {
 		text = text.toLowerCase();
 		adapter.clear();
 		for (ContactRow row : contacts) {

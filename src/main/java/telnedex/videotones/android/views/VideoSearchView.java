@@ -25,8 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -447,8 +449,11 @@ public class VideoSearchView extends ListView implements
 
 			int ret = 5;
 
-			String url = "http://203.0.113.10/~example/vs.php?q="
-					+ params[0];
+			String url = "http://203.0.113.10/~example/vs.php?q=";
+			try {
+				url += URLEncoder.encode(params[0], "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+			}
 			System.err.println("RESULT SEARCH> " + url);
 			// Up to five attempts; an empty response waits a second before retrying
 			while (ret-- > 0) {

@@ -171,13 +171,13 @@ public class SettingsTest {
 	}
 
 	/** Starts the splash with the market page giving marketVersion; returns the update notices. */
-	private Notification[] startWithMarketVersion(String marketVersion) throws Exception {
+	private Notification[] startWithVersions(String installedVersion, String marketVersion) throws Exception {
 		File data = tmp.newFolder();
 		Files.writeString(new File(data, "version.txt").toPath(), marketVersion);
 		TestSupport.startServer(data);
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "ms.muzvideotonez.android";
-		installed.versionName = "1.1.0";
+		installed.versionName = installedVersion;
 		shadowOf(app.getPackageManager()).installPackage(installed);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -187,17 +187,22 @@ public class SettingsTest {
 
 	@Test
 	public void updateNoticeWhenMarketIsNewerAtMostOnceADay() throws Exception {
-		Notification[] notices = startWithMarketVersion("1.2.0");
+		// 2.10.0 is newer than 2.9.0 by number, though not as text
+		Notification[] notices = startWithVersions("2.9.0", "2.10.0");
 		assertEquals(1, notices.length);
 		assertEquals(app.getString(R.string.muz_market_intenturl),
 				shadowOf(notices[0].contentIntent).getSavedIntent().getDataString());
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		assertEquals(0, startWithMarketVersion("1.3.0").length);
+		assertEquals(0, startWithVersions("2.9.0", "2.11.0").length);
 	}
 
 	@Test
 	public void noUpdateNoticeWhenMarketIsNotNewer() throws Exception {
-		assertEquals(0, startWithMarketVersion("1.1.0").length);
+		for (String[] versions : new String[][] {{"1.1.0", "1.1.0"}, {"2.10.0", "2.9.0"}}) {
+			// a new day for each check
+			app.getSharedPreferences("settings.MainActivity", 0).edit().clear().commit();
+			assertEquals(0, startWithVersions(versions[0], versions[1]).length);
+		}
 	}
 }

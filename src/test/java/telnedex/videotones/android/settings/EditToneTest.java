@@ -1,5 +1,6 @@
 package telnedex.videotones.android.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -87,20 +90,33 @@ public class EditToneTest {
 
 	@Test
 	public void shareOffersTheVideoThroughAChooser() throws Exception {
-		// Robolectric's media store refuses a file path as Android 10 does for new apps; a phone lets
-		// this old-target app register its file, so here the insert is only recorded.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		String a = file("a.mp4");
+		// Robolectric's media store refuses a file path, as Android 10 does for new apps: the file's
+		// own uri is shared, and it opens to the video's bytes
 		Activity screen = start(new Intent().putExtra("videoTone", new Tone(a, -1).toString()));
+		Uri stream = share(screen).getParcelableExtra(Intent.EXTRA_STREAM);
+		try (InputStream in = screen.getContentResolver().openInputStream(stream)) {
+			assertArrayEquals(Files.readAllBytes(new File(a).toPath()), in.readAllBytes());
+		}
+
+		// a phone lets this old-target app register its file, so here the insert is only recorded
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		screen = start(new Intent().putExtra("videoTone", new Tone(a, -1).toString()));
+		Intent send = share(screen);
+		InsertStatement row = shadowOf(screen.getContentResolver()).getInsertStatements().get(0);
+		assertEquals(a, row.getContentValues().getAsString(MediaStore.Video.Media.DATA));
+		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** Presses Share; returns the send intent the chooser offers. */
+	private static Intent share(Activity screen) {
 		click(screen, R.id.share_button);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("video/mp4", send.getType());
-		InsertStatement row = shadowOf(screen.getContentResolver()).getInsertStatements().get(0);
-		assertEquals(a, row.getContentValues().getAsString(MediaStore.Video.Media.DATA));
-		assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+		return send;
 	}
 
 	@Test

@@ -115,11 +115,17 @@ public class TonesTest {
 		assertEquals(first.equals(a) ? c : a, second);
 		assertEquals(first, ToneUtils.getShuffleTone(dao, app.getContentResolver()).getId());
 
-		box.performLongClick();
+		// after a tone is deleted the list opened again is the new one, its marks on their own tones
+		click(R.id.muz_video_more);
+		click(R.id.muz_more_my_files);
 		shadowOf(dialog()).clickOnItem(0);
-		shadowOf(dialog()).clickOnItem(2);
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertFalse(box.isChecked() || config.isShuffle() || dao.getTone(a).isShuffle());
+		box.performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new CharSequence[] {"b", "c"}, shadowOf(dialog()).getItems());
+		shadowOf(dialog()).clickOnItem(1);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(box.isChecked() || config.isShuffle() || dao.getTone(c).isShuffle());
 	}
 
 	@Test

@@ -257,6 +257,15 @@ public class ContactsTest {
 
 		menu(list, 0, R.string.menu_all_ct);
 		assertEquals(3, list.getAdapter().getCount());
+
+		// a search with no hit leaves no row: pressing Contacts, or leaving and coming back, shows all
+		for (int[] back : new int[][] {{R.id.muz_home_contacts}, {R.id.muz_home, R.id.muz_home_contacts}}) {
+			menu(list, 0, R.string.menu_search_ct);
+			((EditText) latest().findViewById(R.id.search)).setText("zz");
+			ok(latest());
+			assertEquals(0, list.getAdapter().getCount());
+			assertEquals(3, open(back).getAdapter().getCount());
+		}
 	}
 
 	@Test

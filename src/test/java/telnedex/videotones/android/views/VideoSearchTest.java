@@ -66,6 +66,8 @@ public class VideoSearchTest {
 		assertEquals("cats-party.mp4", item(list, 0).getName());
 		assertEquals("funny_cats.mp4", item(list, 1).getName());
 		until(() -> thumb(item(list, 0)) == 3 && thumb(item(list, 1)) == 2);
+		// both words of a two-word search reach the server
+		assertEquals(1, search("cats party").getAdapter().getCount());
 
 		search("zebra");
 		until(() -> home.getString(R.string.muz_v_search_no_result)
