@@ -246,6 +246,11 @@ public class CallPrompt extends Activity {
 			soundPlayer.prepare();
 		}catch (Exception e) {
 			e.printStackTrace();
+			// The video then plays alone, with its own sound.
+			videoAndSound = false;
+			soundPlayer.release();
+			soundPlayer = null;
+			Toast.makeText(CallPrompt.this, R.string.muz_sound_corruct, Toast.LENGTH_LONG).show();
 		}		
 	}
 
@@ -422,7 +427,9 @@ public class CallPrompt extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(PhoneState);
+		// onStart registers the receiver, and it is skipped when onCreate has already finished.
+		try{unregisterReceiver(PhoneState);}catch(IllegalArgumentException e){}
+		if ( soundPlayer != null  ) soundPlayer.release();
 	}
 
 	@Override

@@ -32,10 +32,12 @@ public class InCallService extends Service
 	@Override
 	public int onStartCommand(Intent in, int flags, int startId)
 	{
-		// The start intent must carry a "phoneNumber" extra, because the listener compares it
-		// against every state change.
-		String phoneNumber = in.getStringExtra("phoneNumber");
+		// The start intent carries the "phoneNumber" extra that the listener compares against
+		// every state change. A restart after the process was killed brings no intent, and so no
+		// number.
+		String phoneNumber = in != null ? in.getStringExtra("phoneNumber") : null;
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		if (phoneStateListener != null) tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListener = new StateListener(phoneNumber);
 		tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		Log.d("**********IN CALL SERVICE*********", "************CALL STARTED******************");
@@ -96,7 +98,7 @@ public class InCallService extends Service
 			// The phone names the number only while it rings, so a state without a number is the
 			// tracked call too. Its going back to idle stops the service, which leads to onDestroy
 			// and so to finish().
-			if (incomingNumber == null || incomingNumber.length() == 0 || number.equals(incomingNumber))
+			if (incomingNumber == null || incomingNumber.length() == 0 || incomingNumber.equals(number))
 			{
 				switch (state)
 				{

@@ -408,6 +408,11 @@ public class IncomingCallActivity extends Activity {
 			this.soundPlayer.prepare();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The video then plays alone, with its own sound.
+			this.videoAndSound = false;
+			this.soundPlayer.release();
+			this.soundPlayer = null;
+			Toast.makeText(IncomingCallActivity.this, R.string.muz_sound_corruct, Toast.LENGTH_LONG).show();
 		}
 	}
 

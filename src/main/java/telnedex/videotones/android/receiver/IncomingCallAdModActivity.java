@@ -458,6 +458,11 @@ public class IncomingCallAdModActivity extends Activity
 		{
 
 			e.printStackTrace();
+			// The video then plays alone, with its own sound.
+			videoAndSound = false;
+			soundPlayer.release();
+			soundPlayer = null;
+			Toast.makeText(IncomingCallAdModActivity.this, R.string.muz_sound_corruct, Toast.LENGTH_LONG).show();
 		}
 	}
 

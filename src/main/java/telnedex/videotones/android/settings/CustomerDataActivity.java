@@ -170,8 +170,10 @@ public class CustomerDataActivity extends Activity {
                     if (emails.moveToFirst()) {
                         e = emails.getString(1);
                     }
+                    emails.close();
                     break;
                 }
+                c.close();
             }
         }
         if (n != null && n.length() > 0) {

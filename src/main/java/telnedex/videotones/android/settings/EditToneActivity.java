@@ -231,7 +231,7 @@ public class EditToneActivity extends Activity {
         videoInit = (TextView) findViewById(R.id.crop_init);
         videoDuration = (TextView) findViewById(R.id.crop_duration);
         soundBar = (SeekBar) findViewById(R.id.crop_sound_bar);
-        soundButtons = (RelativeLayout) findViewById(R.id.video_pane);
+        soundButtons = (RelativeLayout) findViewById(R.id.sound_pane);
         soundInit = (TextView) findViewById(R.id.crop_sound_init);
         soundDuration = (TextView) findViewById(R.id.crop_sound_duration);
         controlsPane = (RelativeLayout) findViewById(R.id.controls_pane);
@@ -501,12 +501,13 @@ public class EditToneActivity extends Activity {
             soundPlayer.setOnCompletionListener(soundPlayerCompletionListener);
             soundPlayer.setOnPreparedListener(soundPlayerPreparedListener);
             soundPlayer.setOnErrorListener(soundPlayerErrorListener);
-            // Any failure here is swallowed. The sound then never becomes ready, so the video
-            // stays prepared but is never started.
+            // A failure here goes to the sound error listener, which shows the message. The sound
+            // then never becomes ready, so the video stays prepared but is never started.
             try {
                 soundPlayer.setDataSource(tone.getSoundPath());
                 soundPlayer.prepare();
             } catch (Exception e) {
+                soundPlayerErrorListener.onError(soundPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
         // Only one bar-updating chain may run. The previous one is stopped before a new one starts

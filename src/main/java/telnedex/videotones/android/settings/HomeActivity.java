@@ -422,7 +422,7 @@ public class HomeActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    		view.loadUrl(url);
-				return false;
+				return true;
 		}
 	    });
         
@@ -1135,7 +1135,7 @@ public class HomeActivity extends Activity {
                     	}
                     	config.setDelay(ConfigParams.minDelay);
                     	MyUtils.showAlert(HomeActivity.this,
-                    		homeView.getWidth()+" "+homeView.getHeight(),
+                    		getString(R.string.muz_default_settings),
                     		"Settings was restored to default values.","Close");
                     }
                 })

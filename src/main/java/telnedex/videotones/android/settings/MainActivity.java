@@ -114,6 +114,7 @@ public class MainActivity extends Activity  {
 	         while((current = bis.read()) != -1){
 	             baf.append((byte)current);
 	         }
+	         bis.close();
 	         
 	         /* Convert the Bytes read to a String. */
 	         final String s = new String(baf.toByteArray());

@@ -70,7 +70,9 @@ public class MediaUtils {
 	final static private FileFilter videoFilter = new FileFilter() {
 		@Override
 		public boolean accept(File f) {
-			return f.isFile() && (f.getName().toLowerCase().endsWith(".mp4") || f.getName().toLowerCase().endsWith(".3gp"));
+			// Folders are accepted too, so that searchVideoFiles descends into them. Hidden ones
+			// are skipped, as for music.
+			return f.isFile() && (f.getName().toLowerCase().endsWith(".mp4") || f.getName().toLowerCase().endsWith(".3gp")) || f.isDirectory() && !f.getName().startsWith(".");
 		}
 	};
 
@@ -98,6 +100,7 @@ public class MediaUtils {
 				videos.add(v);
 			}
 		}
+		if (c != null) c.close();
 		// This runs after the media store pass, so files already listed from there are skipped.
 		// The sort then covers both sources.
 		searchVideoFiles(ConfigParams.getDownloadFolder(), videos);

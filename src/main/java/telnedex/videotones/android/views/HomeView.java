@@ -223,8 +223,8 @@ public class HomeView extends LinearLayout {
     private class Slider extends AsyncTask<Void, Void, Void> {
 
         private long time;
-        private boolean pause;
-        private boolean cancel;
+        private volatile boolean pause;
+        private volatile boolean cancel;
 
         public Slider(long time) {
             super();
@@ -512,6 +512,7 @@ public class HomeView extends LinearLayout {
 				FileInputStream in = new FileInputStream(file);
 
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 			}catch(Throwable e) {;}
 

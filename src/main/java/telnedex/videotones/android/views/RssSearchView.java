@@ -129,6 +129,7 @@ public class RssSearchView extends ListView implements AdapterView.OnItemClickLi
 				   InputSource is = new InputSource(url.openStream());
 				   // perform the synchronous parse           
 				   xmlreader.parse(is);	
+				   is.getByteStream().close();
 				   // The cache is written from a second request to the same URL, because the
 				   // parser consumed the first stream. A failed write is ignored and the parsed
 				   // feed is still returned.
@@ -174,6 +175,7 @@ public class RssSearchView extends ListView implements AdapterView.OnItemClickLi
 					InputSource is = new InputSource(in);
 					// perform the synchronous parse           
 					xmlreader.parse(is);	
+					in.close();
 					
 					// get the results - should be a fully populated RSSFeed instance, or null on error
 					result = theRssHandler.getFeed();		 
@@ -215,6 +217,7 @@ public class RssSearchView extends ListView implements AdapterView.OnItemClickLi
 				}catch(Throwable e){
 					success = false;
 				}
+				try{in.close();}catch(Throwable e){}
 			}
 			return success;
 		}

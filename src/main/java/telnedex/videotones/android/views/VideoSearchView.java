@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
@@ -102,7 +103,7 @@ public class VideoSearchView extends ListView implements
 
 		alertText.setBackgroundColor(activity.getResources().getColor(
 				R.color.alert_contact_background));
-		alertText.setTextSize(activity.getResources().getDimensionPixelSize(
+		alertText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(
 				R.dimen.alert_contact_text_size));
 		alertText.setTextColor(activity.getResources().getColor(
 				R.color.alert_contact_color));
@@ -578,7 +579,7 @@ public class VideoSearchView extends ListView implements
 		private final int FAIL_IO = -1;
 		private final int FAIL_CANCEL = -2;
 
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		VideoSearch videoSearch;
 		long read = 0;

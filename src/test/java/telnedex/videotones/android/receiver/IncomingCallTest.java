@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -294,6 +296,35 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void aToneWhoseSoundWillNotPlayShowsTheMessageAndPlaysItsVideoOnEveryCallScreen() throws Exception {
+		Tone t = tone("alice.mp4");
+		File sound = new File(ConfigParams.getDownloadFolder(), "alice.mp3");
+		Files.write(sound.toPath(), new byte[] {1, 2, 3});
+		t.setSoundPath(sound.getPath());
+		contacts.save(new ContactRow(7L, "Alice", null, t));
+
+		assertVideoPlaysAlone(ring(ALICE));
+		hangUp(ALICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, ALICE);
+		assertVideoPlaysAlone(open(IncomingCallActivity.class, new Intent(app, IncomingCallActivity.class).putExtra("phoneNumber", ALICE)));
+		CallPrompt.launch(app, ALICE);
+		assertVideoPlaysAlone(open(CallPrompt.class, shadowOf(app).getNextStartedActivity()));
+	}
+
+	/** The sound player refused the file: the screen says so, and the prepared video starts with its own sound. */
+	private void assertVideoPlaysAlone(Activity a) throws Exception {
+		assertEquals(app.getString(R.string.muz_sound_corruct), ShadowToast.getTextOfLatestToast());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource("tone");
+		player.prepare();
+		shadowOf(video(a)).getOnPreparedListener().onPrepared(player);
+		assertTrue(player.isPlaying());
+		ShadowMediaPlayer.resetStaticState();
+		ShadowToast.reset();
+	}
+
+	@Test
 	public void inCallServiceOpensTheKeptAddressWhenItsCallGoesIdle() {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, ALICE);
 		ServiceController<InCallService> s = Robolectric.buildService(InCallService.class,
@@ -304,6 +335,33 @@ public class IncomingCallTest {
 		assertTrue(shadowOf(s.get()).isStoppedBySelf());
 		s.destroy();
 		assertOpened(SPONSOR);
+
+		// the system restarts the service after its process was killed: no intent, so no number
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, ALICE);
+		s = Robolectric.buildService(InCallService.class).create();
+		s.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		config.setAnswerLogoURL(SPONSOR);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		assertTrue(shadowOf(s.get()).isStoppedBySelf());
+		s.destroy();
+		assertOpened(SPONSOR);
+	}
+
+	/** A phone whose telephony manager hides the call service that CallPrompt looks up. */
+	public static class PromptWithoutTelephony extends CallPrompt {
+		@Override
+		public Object getSystemService(String name) {
+			return TELEPHONY_SERVICE.equals(name) ? new TelephonyManager(this) {} : super.getSystemService(name);
+		}
+	}
+
+	@Test
+	public void callPromptThatCannotReachTheCallServiceClosesAtOnce() {
+		// Android skips onStart for a screen that finishes in onCreate
+		ActivityController<PromptWithoutTelephony> c = Robolectric.buildActivity(PromptWithoutTelephony.class,
+				new Intent(app, PromptWithoutTelephony.class).putExtra("phoneNumber", ALICE)).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
 	}
 
 	@Test

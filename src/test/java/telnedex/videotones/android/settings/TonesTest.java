@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +28,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +202,34 @@ public class TonesTest {
 		assertNull(config.getDefaultVideoTone());
 		assertTrue(b.exists() && song.exists() && dao.containName(b.getPath()));
 		assertEquals(2, ToneUtils.getTonesCount());
+	}
+
+	/** The phone's media store: it lists one video, kept outside the download folder. */
+	public static class Media extends ContentProvider {
+		static final List<Cursor> given = new ArrayList<>();
+		static String video;
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] {video, 1000});
+			given.add(c);
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void videosTheMediaStoreListsBecomeTonesAndItsCursorIsClosed() throws Exception {
+		Media.given.clear();
+		Media.video = write(new File(Environment.getExternalStorageDirectory(), "clip.mp4")).getPath();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		startHome();
+		assertEquals(Media.video, ToneUtils.getTones().get(0).getVideoPath());
+		assertFalse(Media.given.isEmpty());
+		for (Cursor c : Media.given) assertTrue(c.isClosed());
 	}
 
 	private void startHome() {
