@@ -94,7 +94,7 @@ public class CallPrompt extends Activity {
 		loadView();
 		startPlayTone();
 		setRequestedOrientation(config.isFullScreen()?ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if (!config.isFullScreen())render(config.isFullScreen()?2:1);
+		if (!config.isFullScreen())render(config.isFullScreen()?Configuration.ORIENTATION_LANDSCAPE:Configuration.ORIENTATION_PORTRAIT);
 		boolean test = false;
 		if (test){
 			 setContentView(R.layout.test_main);
@@ -357,7 +357,7 @@ public class CallPrompt extends Activity {
 			telephonyService.answerRingingCall();
 		}catch (RemoteException e) {
 			e.printStackTrace();
-			Log.e("call prompt", "FATAL ERROR: call to service method answerRiningCall failed.");
+			Log.e("call prompt", "FATAL ERROR: call to service method answerRingingCall failed.");
 			Log.e("call prompt", "Exception object: " + e);
 		}catch (Throwable t){
 			try{
@@ -406,7 +406,7 @@ public class CallPrompt extends Activity {
         activity.sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
 	}
 	
-	BroadcastReceiver PhoneState = new BroadcastReceiver() {
+	BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
@@ -428,7 +428,7 @@ public class CallPrompt extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// onStart registers the receiver, and it is skipped when onCreate has already finished.
-		try{unregisterReceiver(PhoneState);}catch(IllegalArgumentException e){}
+		try{unregisterReceiver(phoneStateReceiver);}catch(IllegalArgumentException e){}
 		if ( soundPlayer != null  ) soundPlayer.release();
 	}
 
@@ -437,7 +437,7 @@ public class CallPrompt extends Activity {
 		super.onStart();
 		Log.v("call prompt", "starting");
 		IntentFilter ph = new IntentFilter("android.intent.action.PHONE_STATE");
-		registerReceiver(PhoneState, ph);
+		registerReceiver(phoneStateReceiver, ph);
 
 	}
 
@@ -477,7 +477,6 @@ public class CallPrompt extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean processed = false;
 		int action = event.getAction();
-		int keyCode = event.getKeyCode();
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_FOCUS:
 			processed = true;
@@ -675,8 +674,7 @@ public class CallPrompt extends Activity {
 	    		config.removeAnswerLogoURL();
 	    		if( answerLogoURL != null ) {
 	    			Intent web = new Intent(Intent.ACTION_VIEW);
-	    			int flags = 268959872;
-	    			web.setFlags(flags );
+	    			web.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | 0x80);
 	    			web.addCategory(Intent.CATEGORY_BROWSABLE);
 	    			web.setData(Uri.parse(answerLogoURL));
 	                startActivity(web);
@@ -685,7 +683,7 @@ public class CallPrompt extends Activity {
 		}
 		
 	    private class BannerDownloadTask extends AsyncTask<Void, Void, Banner> {
-	        int ret = 2;
+	        int retries = 2;
 	        public BannerDownloadTask() {
 	            nobanner = false;
 	        }
@@ -698,7 +696,7 @@ public class CallPrompt extends Activity {
 	            if(!isCancelled() && getStatus() == Status.RUNNING) {
 	                super.cancel(true);
 	            }
-	            ret = -1;
+	            retries = -1;
 	        }
 
 	        @Override
@@ -706,32 +704,32 @@ public class CallPrompt extends Activity {
 	            Banner res = null;
 
 	            DataInputStream in = null;
-	            String l = null;
-	            while(ret-- > 0) {
+	            String line = null;
+	            while(retries-- > 0) {
 	            	try {
-	                System.err.println("BAN> (" + ret + ")");
-	                if(l == null) {
+	                System.err.println("BAN> (" + retries + ")");
+	                if(line == null) {
 	                    URL u = new URL("http", "203.0.113.10", "/adServe.php");
 	                    URLConnection c = u.openConnection();
 	                    in = new DataInputStream(c.getInputStream());
-	                    l = in.readLine();
+	                    line = in.readLine();
 	                }
 
-	                if(l != null && l.length() > 0 && !l.startsWith("0")) {
+	                if(line != null && line.length() > 0 && !line.startsWith("0")) {
 	                    // new http reply: <url>:<img-url>
-	                    int pp = l.indexOf(":");
-	                    pp = l.substring(pp + 1).indexOf(":") + pp + 1;
-	                    String u = l.substring(0, pp);
-	                    String pic = l.substring(pp + 1);
+	                    int sep = line.indexOf(":");
+	                    sep = line.substring(sep + 1).indexOf(":") + sep + 1;
+	                    String u = line.substring(0, sep);
+	                    String pic = line.substring(sep + 1);
 
 	                    res = process(u, pic, false);
 	                    if(res != null) {
-	                        ret = -1;
+	                        retries = -1;
 	                    }
 	                    continue;
 	                }
-	                if(l != null && l.startsWith("0")) {
-	                    ret = -1;
+	                if(line != null && line.startsWith("0")) {
+	                    retries = -1;
 	                    continue;
 	                }
 
@@ -740,7 +738,7 @@ public class CallPrompt extends Activity {
 	                }
 	                catch(Throwable e) {
 	                }
-	                l = null;
+	                line = null;
 	                continue;
 	            	}
 	            	catch(Throwable e) {
@@ -753,14 +751,14 @@ public class CallPrompt extends Activity {
 	                    }	                    
 	            	}
 	            	// wait before retrying after a failed request
-	            	if(ret > 0) try {
+	            	if(retries > 0) try {
 	                    Thread.sleep(1000);
 	                }
 	                catch(Throwable e) {
 	                }
 	            }
 
-	            if(res == null && (l == null || !l.startsWith("0"))) {
+	            if(res == null && (line == null || !line.startsWith("0"))) {
 	                // have local banner?
 	                nobanner = true;
 	                String u = config.getSponsorURL();

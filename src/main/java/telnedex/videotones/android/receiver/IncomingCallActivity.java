@@ -158,55 +158,55 @@ public class IncomingCallActivity extends Activity {
 		}
 	}
 
-	private void render(final int O) {
-		switch (O) {
+	private void render(final int orientation) {
+		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams declineParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			declineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			declineParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			decline.setImageResource(R.drawable.muz_ignore_button);
-			decline.setLayoutParams(params);
+			decline.setLayoutParams(declineParams);
 
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams answerParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			answerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			answerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			answer.setImageResource(R.drawable.muz_answer_button);
-			answer.setLayoutParams(params1);
+			answer.setLayoutParams(answerParams);
 
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			params2.addRule(RelativeLayout.ABOVE, R.id.answer);
-			banner_img.setLayoutParams(params2);
+			bannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			bannerParams.addRule(RelativeLayout.ABOVE, R.id.answer);
+			banner_img.setLayoutParams(bannerParams);
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams landscapeDeclineParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			landscapeDeclineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			landscapeDeclineParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			decline.setImageResource(R.drawable.ic_jog_dial_decline);
-			decline.setLayoutParams(params3);
+			decline.setLayoutParams(landscapeDeclineParams);
 
-			RelativeLayout.LayoutParams params11 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams landscapeAnswerParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params11.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params11.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			landscapeAnswerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			landscapeAnswerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			answer.setImageResource(R.drawable.ic_jog_dial_answer);
-			answer.setLayoutParams(params11);
+			answer.setLayoutParams(landscapeAnswerParams);
 
-			RelativeLayout.LayoutParams params12 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams landscapeBannerParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params12.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params12.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			banner_img.setLayoutParams(params12);
+			landscapeBannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			landscapeBannerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			banner_img.setLayoutParams(landscapeBannerParams);
 
 			break;
 		}
@@ -295,8 +295,8 @@ public class IncomingCallActivity extends Activity {
 		if (contact == null) {
 			contact = new ContactRow();
 			contact.setName("Unknown");
-			contact.setPhoto((Bitmap) null);
-			contact.setTone((Tone) null);
+			contact.setPhoto(null);
+			contact.setTone(null);
 		}
 
 		Bitmap photo = contact.getPhoto();
@@ -620,7 +620,7 @@ public class IncomingCallActivity extends Activity {
 	}
 
 	private class BannerDownloadTask extends AsyncTask<Void, Void, Banner> {
-		int ret = 2;
+		int retries = 2;
 
 		public BannerDownloadTask() {
 			nobanner = false;
@@ -636,7 +636,7 @@ public class IncomingCallActivity extends Activity {
 			if (!isCancelled())
 				if (getStatus() == AsyncTask.Status.RUNNING)
 					super.cancel(true);
-			ret = -1;
+			retries = -1;
 		}
 
 		@Override
@@ -646,15 +646,14 @@ public class IncomingCallActivity extends Activity {
 
 			DataInputStream in = null;
 			String line = null;
-			while (ret-- > 0) {
+			while (retries-- > 0) {
 				try {
-					System.err.println("BAN> (" + ret + ")");
+					System.err.println("BAN> (" + retries + ")");
 					if (line == null) {
-						URL searchUrl;
-						searchUrl = new URL(
+						URL adServeUrl = new URL(
 								"http://203.0.113.10/~videop/adServe.php");
 
-						URLConnection connection = searchUrl.openConnection();
+						URLConnection connection = adServeUrl.openConnection();
 						in = new DataInputStream(connection.getInputStream());
 						line = in.readLine();
 					}
@@ -667,10 +666,10 @@ public class IncomingCallActivity extends Activity {
 						String pic = line.substring(inx + 1);
 						res = process(u, pic, false);
 						if (res != null) {
-							ret = -1;
+							retries = -1;
 						}
 					} else if ((line != null) && (line.startsWith("0"))) {
-						ret = -1;
+						retries = -1;
 					} else {
 						line = null;
 						try {
@@ -679,7 +678,7 @@ public class IncomingCallActivity extends Activity {
 						}
 					}
 				} catch (Throwable ignored) {
-					if (ret > 0) {
+					if (retries > 0) {
 						try {
 							Thread.sleep(1000);
 						} catch (Throwable ignoredSleep) {
@@ -750,7 +749,7 @@ public class IncomingCallActivity extends Activity {
 	}
 
 	private class PostCallBannerDownloadTask extends AsyncTask<Void, Void, Void> {
-		int ret = 2;
+		int retries = 2;
 
 		@Override
 		protected void onPreExecute() {
@@ -761,15 +760,14 @@ public class IncomingCallActivity extends Activity {
 		protected Void doInBackground(Void... p) {
 			DataInputStream in = null;
 			String line = null;
-			while (ret-- > 0) {
+			while (retries-- > 0) {
 				try {
-					System.err.println("BAN PostCall> (" + ret + ")");
+					System.err.println("BAN PostCall> (" + retries + ")");
 					if (line == null) {
-						URL searchUrl;
-						searchUrl = new URL(
+						URL adServeUrl = new URL(
 								"http://203.0.113.10/~videop/adServe.php");
 
-						URLConnection connection = searchUrl.openConnection();
+						URLConnection connection = adServeUrl.openConnection();
 						in = new DataInputStream(connection.getInputStream());
 						line = in.readLine();
 					}
@@ -781,10 +779,10 @@ public class IncomingCallActivity extends Activity {
 						String u = line.substring(0, inx);
 						String pic = line.substring(inx + 1);
 						if (process(u, pic)) {
-							ret = -1;
+							retries = -1;
 						}
 					} else if ((line != null) && (line.startsWith("0"))) {
-						ret = -1;
+						retries = -1;
 					} else {
 						line = null;
 						try {
@@ -793,7 +791,7 @@ public class IncomingCallActivity extends Activity {
 						}
 					}
 				} catch (Throwable ignored) {
-					if (ret > 0) {
+					if (retries > 0) {
 						try {
 							Thread.sleep(3000);
 						} catch (Throwable ignoredSleep) {
@@ -817,16 +815,16 @@ public class IncomingCallActivity extends Activity {
 			InputStream in = null;
 			FileOutputStream out = null;
 			try {
-				String fn = "incoming_banner"
+				String fileName = "incoming_banner"
 						+ pic.substring(pic.lastIndexOf("."));
 
-				File bn = new File(ConfigParams.getDownloadFolder(), fn);
+				File bannerFile = new File(ConfigParams.getDownloadFolder(), fileName);
 
-				if (!bn.exists()) {
-					bn.createNewFile();
+				if (!bannerFile.exists()) {
+					bannerFile.createNewFile();
 				}
 				in = (new URL(pic)).openConnection().getInputStream();
-				out = new FileOutputStream(bn);
+				out = new FileOutputStream(bannerFile);
 				byte[] buffer = new byte[1024];
 				int l;
 				while (true) {
@@ -837,7 +835,7 @@ public class IncomingCallActivity extends Activity {
 					out.write(buffer, 0, l);
 				}
 				config.setSponsorURL(u);
-				config.setBannerPath(bn.getAbsolutePath());
+				config.setBannerPath(bannerFile.getAbsolutePath());
 				return true;
 			} catch (Throwable e) {
 				return false;

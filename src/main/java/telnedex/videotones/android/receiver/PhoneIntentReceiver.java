@@ -115,7 +115,8 @@ public class PhoneIntentReceiver extends BroadcastReceiver {
 
             Intent myStarterIntent = new Intent(context, IncomingCallAdModActivity.class);
             myStarterIntent.putExtra("phoneNumber", phoneNumber);
-            myStarterIntent.setFlags(275251328);
+            myStarterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | 0x80);
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // wait until the in-call screen is on top or the phone stops ringing

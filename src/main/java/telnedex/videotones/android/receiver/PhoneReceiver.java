@@ -107,7 +107,8 @@ public class PhoneReceiver extends BroadcastReceiver {
 
             Intent myStarterIntent = new Intent(context, CallPrompt.class);
             myStarterIntent.putExtra("phoneNumber", phoneNumber);
-            myStarterIntent.setFlags(275251328);
+            myStarterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | 0x80);
             context.startActivity(myStarterIntent);
         }
     }
