@@ -88,16 +88,16 @@ public class CustomerDataActivity extends Activity {
         phone = (EditText)findViewById(R.id.cust_mobile_num);
         phone.setText(ConfigParams.configPreferences.getString("customer-phone", ""));
 
-        String nn = ConfigParams.configPreferences.getString("customer-name", "").trim();
+        String savedName = ConfigParams.configPreferences.getString("customer-name", "").trim();
         name = (EditText)findViewById(R.id.cust_profile_name);
         lastName = (EditText)findViewById(R.id.cust_profile_lastname);
-        if (nn.length() > 0) {
-            int p = nn.indexOf(" ");
+        if (savedName.length() > 0) {
+            int p = savedName.indexOf(" ");
             if (p != -1) {
-                name.setText(nn.substring(0, p));
-                lastName.setText(nn.substring(p + 1));
+                name.setText(savedName.substring(0, p));
+                lastName.setText(savedName.substring(p + 1));
             } else {
-                name.setText(nn);
+                name.setText(savedName);
             }
         }
 
@@ -149,8 +149,8 @@ public class CustomerDataActivity extends Activity {
 
         TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         String number = tel.getLine1Number();
-        String n = "";
-        String e = null;
+        String contactName = "";
+        String contactEmail = null;
         if (number != null && number.trim().length() > 0) {
             phone.setText(number);
             Uri searchUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -164,11 +164,11 @@ public class CustomerDataActivity extends Activity {
                 long contactId;
                 while (c.moveToFirst()) {
                     contactId = c.getLong(0);
-                    n = c.getString(1);
+                    contactName = c.getString(1);
                     Cursor emails = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA }, 
                                         ContactsContract.CommonDataKinds.Email.CONTACT_ID+" = "+contactId, null, null);
                     if (emails.moveToFirst()) {
-                        e = emails.getString(1);
+                        contactEmail = emails.getString(1);
                     }
                     emails.close();
                     break;
@@ -176,17 +176,17 @@ public class CustomerDataActivity extends Activity {
                 c.close();
             }
         }
-        if (n != null && n.length() > 0) {
-            int p = n.indexOf(" ");
+        if (contactName != null && contactName.length() > 0) {
+            int p = contactName.indexOf(" ");
             if (p != -1) {
-                name.setText(n.substring(0, p));
-                lastName.setText(n.substring(p + 1));
+                name.setText(contactName.substring(0, p));
+                lastName.setText(contactName.substring(p + 1));
             } else {
-                name.setText(n);
+                name.setText(contactName);
             }
         }
-        if (e != null && e.length() > 0) {
-            email.setText(e);
+        if (contactEmail != null && contactEmail.length() > 0) {
+            email.setText(contactEmail);
         }
     }
 
@@ -232,7 +232,7 @@ public class CustomerDataActivity extends Activity {
                     .setIcon(R.drawable.icon_alert_dialog)
                     .setMessage(R.string.cust_error_message)
                     .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int witch) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .create();
@@ -242,7 +242,7 @@ public class CustomerDataActivity extends Activity {
                     .setTitle(R.string.muz_term_title)
                     .setMessage(R.string.muz_about_string)
                     .setPositiveButton(R.string.dialog_ok_button, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int witch) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     })
                     .create();

@@ -98,23 +98,23 @@ public class EditToneActivity extends Activity {
             (buttonsController = new ButtonsController()).execute();  // iniciamos el retardo para esconderlos
         }
 
-        public boolean onSingleTapUp(MotionEvent b1) {
+        public boolean onSingleTapUp(MotionEvent e) {
             return false;
         }
 
-        public void onShowPress(MotionEvent b1) {
+        public void onShowPress(MotionEvent e) {
         }
 
-        public boolean onScroll(MotionEvent b1, MotionEvent b2, float b3, float b4) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
-        public void onLongPress(MotionEvent b1) {
+        public void onLongPress(MotionEvent e) {
             MyUtils.showAlert(EditToneActivity.this, "SIZE", "" + display.getWidth() + " " + display.getHeight(), null);
             playPause();
         }
 
-        public boolean onFling(MotionEvent b1, MotionEvent b2, float b3, float b4) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             showButtons();
             return true;
         }
@@ -716,31 +716,31 @@ public class EditToneActivity extends Activity {
 
         protected Banner doInBackground(Void... pars) {
             Banner result = null;
-            URL searchUrl;
+            URL adServeUrl;
             DataInputStream stream = null;
             URLConnection connection;
-            String line = null, url, tempAd;
+            String line = null, url, pic;
             // With retries = 2 this runs at most twice. Setting retries to -1 ends the loop after
             // the current pass.
             while (retries-- > 0) {
                 try {
                     System.err.println("BAN> (" + retries + ")");
                     if (line == null) {
-                        searchUrl = new URL("http://203.0.113.10/~ads/adServe.php");
-                        connection = searchUrl.openConnection();
+                        adServeUrl = new URL("http://203.0.113.10/~ads/adServe.php");
+                        connection = adServeUrl.openConnection();
                         stream = new DataInputStream(connection
                                 .getInputStream()); // create the stream
                         line = stream.readLine(); // read the result
                     }
                     if (line != null && line.length() > 0 && !line.startsWith("0")) {
                         // el separador entre url e imagen es el segundo ':'
-                        int pp = line.indexOf(":");
-                        pp += line.substring(pp + 1).indexOf(":") + 1;
-                        url = line.substring(0, pp);
-                        tempAd = line.substring(pp + 1);
+                        int sep = line.indexOf(":");
+                        sep += line.substring(sep + 1).indexOf(":") + 1;
+                        url = line.substring(0, sep);
+                        pic = line.substring(sep + 1);
                         // When processing fails, line stays set, so the next attempt reprocesses
                         // the same line instead of querying the server again.
-                        if ((result = process(url, tempAd, false)) != null)
+                        if ((result = process(url, pic, false)) != null)
                             retries = -1; // ok, procesado en una o en otra anteriormente
                         continue;
                     } else if (line != null && line.startsWith("0")) {
@@ -770,9 +770,9 @@ public class EditToneActivity extends Activity {
             if (result == null && (line == null || !line.startsWith("0"))) { // no se ha podido realizar el sorteo, y no hay cancelacion
                 nobanner = true;
                 url = config.getSponsorURL();
-                tempAd = config.getBannerPath();
-                if (url != null && tempAd != null) { // usar cache
-                    result = process(url, tempAd, true); // pillamos el ultimo obtenido anteriormente
+                pic = config.getBannerPath();
+                if (url != null && pic != null) { // usar cache
+                    result = process(url, pic, true); // pillamos el ultimo obtenido anteriormente
                     config.setSponsorURL(null);
                     config.setBannerPath(null);
                 }
@@ -784,15 +784,15 @@ public class EditToneActivity extends Activity {
          * Reads the image from a file for a cached banner, otherwise from the URL. Returns null on
          * any error or if the image cannot be decoded.
          */
-        private Banner process(String url, String tempAd, boolean local) {
+        private Banner process(String url, String pic, boolean local) {
             Banner result = null;
             InputStream input = null;
             Bitmap bitmap;
             try {
                 // si viene de fichero lo decodificamos de fichero
                 // si se ha obtenido del servidor lo obtendremos de la url
-                if (local) input = new FileInputStream(tempAd);
-                else input = new URL(tempAd).openStream();
+                if (local) input = new FileInputStream(pic);
+                else input = new URL(pic).openStream();
                 if ((bitmap = BitmapFactory.decodeStream(input)) != null) {
                     result = new Banner();
                     result.url = url;
@@ -833,11 +833,11 @@ public class EditToneActivity extends Activity {
         }
     }
 
-    private void shareVideo(final String arg) {
+    private void shareVideo(final String videoPath) {
 
-        final Intent share = new Intent();
-        share.setAction(Intent.ACTION_SEND);
-        share.setType("video/mp4");
+        final Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("video/mp4");
 
         // Registers the file in the MediaStore so it can be shared by content URI. DATE_ADDED is
         // in seconds, hence the division by 1000.
@@ -845,20 +845,20 @@ public class EditToneActivity extends Activity {
         values.put(MediaStore.Video.Media.TITLE, "MUZ Share");
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.Media.DATA, arg);
+        values.put(MediaStore.Video.Media.DATA, videoPath);
         ContentResolver contentResolver = this.getContentResolver();
-        Uri url;
+        Uri uri;
         try {
-            url = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         } catch (IllegalArgumentException e) {
             // Newer media stores refuse a file path: the file's own uri is shared instead.
-            url = Uri.fromFile(new File(arg));
+            uri = Uri.fromFile(new File(videoPath));
         }
-        share.putExtra(Intent.EXTRA_STREAM, url);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         try {
             // Shows a short toast when no app can handle the share.
-            startActivity(Intent.createChooser(share, "Select..."));
+            startActivity(Intent.createChooser(shareIntent, "Select..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show();
         }

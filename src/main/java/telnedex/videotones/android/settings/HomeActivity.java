@@ -82,7 +82,7 @@ public class HomeActivity extends Activity {
     public static final int DIALOG_MORE_SETTINGS = 333;
     public static final int DIALOG_VOL_SETTINGS = 363;
     private static final int DIALOG_DISPLAY = 373;
-    private static final int DIALOG_DAFAULT_SETTINGS = 383;
+    private static final int DIALOG_DEFAULT_SETTINGS = 383;
     private static final int DIALOG_DEFAULT_TONE = 212;
     private static final int DIALOG_ABOUT_HOME = 222;
     private static final int DIALOG_HELP_VIDEOS = 232;
@@ -106,7 +106,7 @@ public class HomeActivity extends Activity {
     private SocialView socialView;
     private VideoSearchView videoSearchView;
 
-    public static int[] recomendsCount;
+    public static int[] recommendsCount;
 
     private RelativeLayout panel;
     private Button button_home;
@@ -131,7 +131,7 @@ public class HomeActivity extends Activity {
     private int videoSelectedPosition;
     private int soundSelectedPosition;
     
-    private InputMethodManager kmng;
+    private InputMethodManager inputMethodManager;
     private Vibrator vibrator;
 
     private ImageView banner_img;
@@ -216,7 +216,7 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.muz_home);
     
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        kmng = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         overridePendingTransition(R.anim.anim_zoom_enter, R.anim.anim_zoom_exit);
         
         ContactDAO.getInstance(getApplicationContext());
@@ -637,20 +637,20 @@ public class HomeActivity extends Activity {
         	    
         	    boolean errorName = (makeTone.getId() == null || makeTone.getId().length() == 0);
         	    
-        	    boolean errorNameContraing = !errorName && toneDAO.containName(makeTone.getId());
+        	    boolean errorNameTaken = !errorName && toneDAO.containName(makeTone.getId());
         	    
         	    boolean errorVideo = (makeTone.getVideoPath() == null);
         	    
         	    boolean errorSound = (makeTone.getSoundPath() == null);
         	    
-        	    boolean error = !(!errorName && !errorNameContraing && !errorSound && !errorVideo && makeTone.getStatus() != ToneStatus.INVALID);
+        	    boolean error = !(!errorName && !errorNameTaken && !errorSound && !errorVideo && makeTone.getStatus() != ToneStatus.INVALID);
         	    if (error) {
         		String errorMSG = "Please: ";
         		if (makeTone.getStatus() == ToneStatus.INVALID) {
         		    
 			    makeToneSoundTextView.setText("");
 			    makeToneVideoTextView.setText("");
-			    if (errorName || errorNameContraing) name.setText("");
+			    if (errorName || errorNameTaken) name.setText("");
 			     
 			    ToneUtils.updateToneList(toneDAO, getContentResolver());
 			    MediaUtils.updateSoundList(getContentResolver());
@@ -661,7 +661,7 @@ public class HomeActivity extends Activity {
 			    if (errorSound) errorMSG += "Choose Soundtrack file. ";
 			    if (errorName)
 				errorMSG += "Type Tone's name.";
-			    else if (errorNameContraing) {
+			    else if (errorNameTaken) {
 				name.setText("");
 				errorMSG += "Type another Tone's name, already exist a Tone with name '" + makeTone.getFormatName() + "'.";
 			    }
@@ -676,10 +676,10 @@ public class HomeActivity extends Activity {
 			makeToneSoundTextView.setText("");
 			dismissDialog(DIALOG_MAKE_TONE);
 			
-			Intent cropDefaultVT = new Intent(HomeActivity.this, EditToneActivity.class);
-			cropDefaultVT.putExtra("title", "Custom Tone '" + makeTone.getFormatName()+ "'");
-			cropDefaultVT.putExtra("videoTone",makeTone.toString());
-			startActivityForResult(cropDefaultVT, EDIT_MAKE_TONE);
+			Intent editMakeTone = new Intent(HomeActivity.this, EditToneActivity.class);
+			editMakeTone.putExtra("title", "Custom Tone '" + makeTone.getFormatName()+ "'");
+			editMakeTone.putExtra("videoTone",makeTone.toString());
+			startActivityForResult(editMakeTone, EDIT_MAKE_TONE);
         	    }
         	}
             });
@@ -687,7 +687,7 @@ public class HomeActivity extends Activity {
             Button muz_make_hide = (Button) makeToneView.findViewById(R.id.muz_make_hide);
             muz_make_hide.setOnClickListener(new OnClickListener() {
 		public void onClick(View v) {
-		    kmng.hideSoftInputFromWindow(name.getWindowToken(), 0);
+		    inputMethodManager.hideSoftInputFromWindow(name.getWindowToken(), 0);
 		}
             });
             
@@ -1001,7 +1001,7 @@ public class HomeActivity extends Activity {
                     		showDialog(DIALOG_DELAY);
                                 break;
                             case 3:
-                                showDialog(DIALOG_DAFAULT_SETTINGS);
+                                showDialog(DIALOG_DEFAULT_SETTINGS);
                                 break;
                             default:
                                 break ;
@@ -1115,7 +1115,7 @@ public class HomeActivity extends Activity {
             
             return displayDialog;
             
-        case DIALOG_DAFAULT_SETTINGS:
+        case DIALOG_DEFAULT_SETTINGS:
         	
              Dialog defaultDialog = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.icon)
@@ -1248,11 +1248,11 @@ public class HomeActivity extends Activity {
 	}
 	
 	private class BannerDownloadTask extends AsyncTask<Void, Void, Banner> {
-		int ret;
+		int retries;
 		
 		public BannerDownloadTask()
 		{
-			this.ret = 2;
+			this.retries = 2;
 			nobanner = false;
 		}
 		
@@ -1265,7 +1265,7 @@ public class HomeActivity extends Activity {
 	    public void cancel() {
 			if( !isCancelled() && getStatus()==AsyncTask.Status.RUNNING )
 				super.cancel(true);
-			this.ret = -1;
+			this.retries = -1;
 	    }
 	    
 		@Override
@@ -1276,12 +1276,12 @@ public class HomeActivity extends Activity {
 			String u;
 			String line=null;
 		    
-			while(ret-->0) try {
-			    System.err.println("BAN> ("+ret+")");
+			while(retries-->0) try {
+			    System.err.println("BAN> ("+retries+")");
 				if(line==null)
 				{
-		            URL searchUrl = new URL("http://203.0.113.10/adServe.php");
-		            URLConnection connection = searchUrl.openConnection();
+		            URL adServeUrl = new URL("http://203.0.113.10/adServe.php");
+		            URLConnection connection = adServeUrl.openConnection();
 					in = new DataInputStream(connection.getInputStream());
 					line = in.readLine();
 				}
@@ -1292,15 +1292,15 @@ public class HomeActivity extends Activity {
 					pic = line.substring(sep+1);
 					
 					res = process(u,pic, false);
-					if(res!=null) ret = -1;
+					if(res!=null) retries = -1;
 				} else if(line!=null && line.startsWith("0")) {
-					ret = -1;
+					retries = -1;
 				} else {
 					try{Thread.sleep(1000);}catch(Throwable ex){}
 					line = null;
 				}
 			} catch(Throwable ignore) {
-				if(ret>0) try{Thread.sleep(1000);}catch(Throwable ex){}
+				if(retries>0) try{Thread.sleep(1000);}catch(Throwable ex){}
 			} finally {
 				try{in.close();}catch(Throwable ex){}
 			}

@@ -56,18 +56,17 @@ public class MainActivity extends Activity  {
         splashThread.start();  
         
         // The update check runs alongside the splash timer and does not wait for it.
-        AppDownloadTask appDown = new AppDownloadTask();
-		appDown.execute();	
+        new UpdateCheckTask().execute();	
 		
     }
     
     //-------MARKET--------
     
-    private class AppDownloadTask extends AsyncTask<Void, Void, Boolean> {
+    private class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    Notification notification;
 	 	PendingIntent appIntent;
-	 	final int UDTAPP_ID = 1;
+	 	final int UPDATE_NOTIFICATION_ID = 1;
 	 
 	 	
 	 	@Override
@@ -79,7 +78,7 @@ public class MainActivity extends Activity  {
 	   @Override
 	   protected Boolean doInBackground(Void... params) {
 	   		try {	    	
-	             SharedPreferences settings = getPreferences(0);
+	             SharedPreferences settings = getPreferences(MODE_PRIVATE);
 	             lastUpdateTime = settings.getLong( "lastUpdateTime", 0);
 	             // 24 * 60 * 60 * 1000 = 86,400,000 ms, so the network check runs at most once a
 	             // day.
@@ -87,7 +86,7 @@ public class MainActivity extends Activity  {
 	            	// The timestamp is saved before the check. A check that fails still waits a
 	            	// full day before the next try.
 	            	lastUpdateTime = System.currentTimeMillis();
-	         	    SharedPreferences.Editor editor = getPreferences(0).edit();
+	         	    SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 	        	    editor.putLong( "lastUpdateTime", lastUpdateTime );
 	        	    editor.commit();
 	        	    
@@ -166,7 +165,7 @@ public class MainActivity extends Activity  {
 					PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, notificationIntent, 0);
 					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 					// The fixed id 1 makes each new update notice replace the previous one.
-					mNotificationManager.notify(UDTAPP_ID, notification);	
+					mNotificationManager.notify(UPDATE_NOTIFICATION_ID, notification);	
 	    		} catch (Exception e) {
 	    			e.getMessage();
 	    		}
