@@ -167,14 +167,14 @@ public class MediaUtils {
 		Collections.sort(sounds);
 	}
 
-	private static void searchMusicFiles(File root, List<SoundTrack> sounds){
+	private static void searchMusicFiles(File root, List<SoundTrack> list){
 		if (root != null && root.isDirectory() && root.canRead()){
 			File[] files = root.listFiles(musicFilter);
 			for (File ff : files){
 				if (ff.isDirectory()){
-					searchMusicFiles(ff, sounds);
+					searchMusicFiles(ff, list);
 				} else {
-					sounds.add(new SoundTrack(ff.getAbsolutePath()));
+					list.add(new SoundTrack(ff.getAbsolutePath()));
 				}
 			}
 		}

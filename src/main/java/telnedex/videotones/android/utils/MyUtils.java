@@ -101,14 +101,14 @@ public class MyUtils {
 	/**
 	 * Resize bitmap to newSize x newSize centered
 	 */
-	public static Bitmap resizeBitmat(Bitmap src, int newSize) {
-		return resizeBitmat(src, newSize, newSize);
+	public static Bitmap resizeBitmap(Bitmap src, int newSize) {
+		return resizeBitmap(src, newSize, newSize);
 	}
 	
 	/**
 	 * Resize bitmap to newWidth x newHeight centered
 	 */
-	public static Bitmap resizeBitmat(Bitmap src, int newWidth, int newHeight) {
+	public static Bitmap resizeBitmap(Bitmap src, int newWidth, int newHeight) {
 		int width = src.getWidth();
 		int height = src.getHeight();
 		// This scales by the shorter side so it becomes the target size, then crops the centre.

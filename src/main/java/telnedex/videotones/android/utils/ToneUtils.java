@@ -23,16 +23,16 @@ public class ToneUtils {
 		if (r == -1){
 			for (int i = 0; i < tones.size(); i++){
 				Tone t = tones.get(i);
-				if (t.equals(tone)) return r = i;
+				if (t.equals(tone)) return i;
 			}
 		}
 		return r;
 	}
 	
 	public static synchronized Tone nextTone(Tone current) {
-		int id = indexOf(current);
+		int pos = indexOf(current);
 		// A current tone not in the list leaves the stored index as it is.
-		if (id != -1) index = id;
+		if (pos != -1) index = pos;
 		
 		// Find next video tone
 		index++;
@@ -44,8 +44,8 @@ public class ToneUtils {
 	}
 
 	public static synchronized Tone previousTone(Tone current) {
-		int id = indexOf(current);
-		if (id != -1) index = id;
+		int pos = indexOf(current);
+		if (pos != -1) index = pos;
 		
 		// Find previous video tone
 		index--;
@@ -121,13 +121,13 @@ public class ToneUtils {
 	}
 	
 	public static List<Tone> remove(Tone t, ToneDAO toneDAO, ConfigParams config){
-		List<Tone> remove = new ArrayList<Tone>();
+		List<Tone> removed = new ArrayList<Tone>();
 		// A custom tone drops only its own record. Otherwise the video file is deleted along with
 		// every tone that uses that path.
 		if (t.getType() == Tone.ToneType.CUSTOM_TONE){
 			if (t.equals(config.getDefaultVideoTone())) config.removeDefaultVideoTone();
 			toneDAO.remove(t.getId());
-			remove.add(t);
+			removed.add(t);
 		} else {
 			MediaUtils.remove(t.getVideoPath());
 			for (Tone tt : ToneUtils.getTones()){
@@ -138,14 +138,14 @@ public class ToneUtils {
 						f.delete();
 					} catch (Exception e) {}
 					toneDAO.remove(tt.getId());
-					remove.add(tt);
+					removed.add(tt);
 				}
 			}
 		}
 		// Removal is deferred so the tone list isn't changed while being iterated above.
-		for (Tone tt : remove){
+		for (Tone tt : removed){
 			tones.remove(tt);
 		}
-		return remove;
+		return removed;
 	}
 }

@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -71,13 +72,13 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		p.addRule(RelativeLayout.BELOW, R.id.muz_home_ad_up);
 		this.setLayoutParams(p);
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 
 		anim = AnimationUtils.loadAnimation(activity, R.anim.anim_slide_top_to_bottom);
 
 		this.setOnItemClickListener(this);
 		this.adapter = new ContactAdapter(activity, R.layout.muz_contact_row_view);
-		adapter.setForRecommed(forRecommend);
+		adapter.setForRecommend(forRecommend);
 		this.setAdapter(adapter);
 		setEmptyView(emptyView);
 
@@ -87,7 +88,7 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 	@Override
 	protected void onDetachedFromWindow() {
 		// leaving the list without sending ends recommend mode, and coming back shows every contact
-		adapter.setForRecommed(false);
+		adapter.setForRecommend(false);
 		filter("");
 		super.onDetachedFromWindow();
 	}
@@ -95,7 +96,7 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		final ContactRow row = adapter.getItem(position);
 		final List<Integer> items = new ArrayList<Integer>();
-		if (adapter.isForRecommed()) {
+		if (adapter.isForRecommend()) {
 			items.add(R.string.menu_send_recommed);
 		} else {
 			items.add(R.string.menu_choose_tone);
@@ -256,7 +257,7 @@ public class ContactsView extends ListView implements AdapterView.OnItemClickLis
 			activity.startActivity(Intent.createChooser(email, activity.getString(R.string.muz_recommend)));
 		}
 		Toast.makeText(activity, R.string.recommendation_sent, Toast.LENGTH_SHORT).show();
-		adapter.setForRecommed(false);
+		adapter.setForRecommend(false);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -290,9 +290,8 @@ public class HomeView extends LinearLayout {
 	 */
 	public View getRssViewContent() {
 		// Returns null when rssView has no children, otherwise its last child.
-		View v = null;
 		int n = rssView.getChildCount();
-		if(n == 0) return v;
+		if(n == 0) return null;
 
 		return rssView.getChildAt(n - 1);
 	}
@@ -306,12 +305,12 @@ public class HomeView extends LinearLayout {
      * Example: with 4 featured at slot 1 they show 1, 1 and 3 marks; at slot 0 the left is empty
      * and the right has 4. A list of 0 or 1 entries clears all three.
      */
-    private void drawChar() {
+    private void drawDots() {
 
         if(featuredList.size() > 1) {
-            dots_l.setText(getChar(position));
-            dot.setText(getChar(1));
-            dots_r.setText(getChar(featuredList.size() - position));
+            dots_l.setText(dots(position));
+            dot.setText(dots(1));
+            dots_r.setText(dots(featuredList.size() - position));
         }
         else {
             dots_l.setText("");
@@ -339,7 +338,7 @@ public class HomeView extends LinearLayout {
 	 * Forward steps use the left-slide animation, backward steps the right-slide.
 	 */
 	private void draw(Bitmap b, boolean forward) {
-		drawChar();
+		drawDots();
 		image.setImageBitmap(b);
 
 		image.startAnimation(forward ? left : right);
@@ -370,7 +369,7 @@ public class HomeView extends LinearLayout {
 
             // The RSS slot needs no download, so it redraws and animates at once.
             if(position == 0) {
-                drawChar();
+                drawDots();
                 home_rss.startAnimation(left);
             }
             else if(position > 0 && position <= featuredList.size()) {
@@ -401,7 +400,7 @@ public class HomeView extends LinearLayout {
             updateVisibility();
 
             if(position == 0) {
-                drawChar();
+                drawDots();
                 home_rss.startAnimation(right);
             }
             else if(position > 0 && position <= featuredList.size()) {
@@ -415,7 +414,7 @@ public class HomeView extends LinearLayout {
     /**
      * Returns c copies of " º "; zero or negative c gives "".
      */
-    private String getChar(int c) {
+    private String dots(int c) {
         String r = "";
         while(c-- > 0) {
             r += " º ";

@@ -2,6 +2,7 @@ package telnedex.videotones.android.views;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -52,7 +53,7 @@ public class RssSearchView extends ListView implements AdapterView.OnItemClickLi
 		config 					= ConfigParams.getInstance(activity.getApplicationContext());
 		// A transparent cache colour hint keeps the list from filling with a solid colour while
 		// scrolling over a transparent background.
-		this.setCacheColorHint(0);
+		this.setCacheColorHint(Color.TRANSPARENT);
 		this.setOnScrollListener(this);
 		this.setFastScrollEnabled(true);
 		anim 					= AnimationUtils.loadAnimation(activity, R.anim.anim_slide_top_to_bottom);

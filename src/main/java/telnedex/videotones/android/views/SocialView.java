@@ -81,7 +81,7 @@ public class SocialView extends ScrollView {
 		twitter = (CheckBox)social_layout.findViewById(R.id.twitter);
 		twitter.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				twitterClic(twitter.isChecked());
+				twitterClick(twitter.isChecked());
 			}
 		});
 		LinearLayout twitter_layout = (LinearLayout)social_layout.findViewById(R.id.twitter_layout);
@@ -90,20 +90,20 @@ public class SocialView extends ScrollView {
 		twitter_layout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				twitter.setChecked(! twitter.isChecked());
-				twitterClic(twitter.isChecked());
+				twitterClick(twitter.isChecked());
 			}
 		});
 		facebook = (CheckBox)social_layout.findViewById(R.id.facebook);
 		facebook.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				facebookClic(facebook.isChecked());
+				facebookClick(facebook.isChecked());
 			}
 		});
 		LinearLayout facebook_layout = (LinearLayout)social_layout.findViewById(R.id.facebook_layout);
 		facebook_layout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				facebook.setChecked(! facebook.isChecked());
-				facebookClic(facebook.isChecked());
+				facebookClick(facebook.isChecked());
 			}
 		});
 		
@@ -118,7 +118,7 @@ public class SocialView extends ScrollView {
 		addView(social_layout);
 	}
 	
-	private void twitterClic(boolean enable) {
+	private void twitterClick(boolean enable) {
 		// With tokens already stored, the user is asked whether to switch accounts instead of
 		// logging in again.
 		if(enable) {
@@ -135,7 +135,7 @@ public class SocialView extends ScrollView {
 		}
 	}
 	
-	private void facebookClic(boolean enable) {
+	private void facebookClick(boolean enable) {
 		if(enable) {
 			Facebook facebook = config.getFacebook();
 			if(facebook!=null) {
@@ -205,10 +205,10 @@ public class SocialView extends ScrollView {
 	}
 	
 	private class OpenBrowserTask extends AsyncTask<Void, Void, Boolean> {
-		ProgressDialog postDialog;
+		ProgressDialog progressDialog;
 		@Override
 		protected void onPreExecute() {
-			postDialog = ProgressDialog.show(
+			progressDialog = ProgressDialog.show(
 					activity, 
 					activity.getResources().getText( R.string.dialog_progress_wait_title),
 					activity.getResources().getText( R.string.twitter_open_browser_text), 
@@ -239,7 +239,7 @@ public class SocialView extends ScrollView {
 			if(!res) {
 				Toast.makeText(activity, "Error: Authentication Fail.", Toast.LENGTH_LONG).show();
 			}
-			postDialog.dismiss();
+			progressDialog.dismiss();
 		}
 	}
 	

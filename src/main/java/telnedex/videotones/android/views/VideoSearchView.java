@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -110,7 +111,7 @@ public class VideoSearchView extends ListView implements
 
 		alert.setView(alertText);
 
-		setCacheColorHint(0);
+		setCacheColorHint(Color.TRANSPARENT);
 
 		setOnScrollListener(this);
 		setFastScrollEnabled(true);
@@ -422,7 +423,7 @@ public class VideoSearchView extends ListView implements
 
 	private class VideoSearchTask extends AsyncTask<String, Void, Boolean> {
 
-		ProgressDialog postDialog;
+		ProgressDialog progressDialog;
 
 		int ERROR_RESPONSE = -2;
 		int ERROR_FORMAT = -3;
@@ -431,7 +432,7 @@ public class VideoSearchView extends ListView implements
 		@Override
 		protected void onPreExecute() {
 			lastFirst = -1;
-			postDialog = ProgressDialog.show(activity, getResources()
+			progressDialog = ProgressDialog.show(activity, getResources()
 					.getText(R.string.dialog_progress_wait_title),
 					getResources().getText(
 							R.string.muz_v_search_progess_message), true,
@@ -448,7 +449,7 @@ public class VideoSearchView extends ListView implements
 			DataInputStream in = null;
 			String l;
 
-			int ret = 5;
+			int retries = 5;
 
 			String url = "http://203.0.113.10/~example/vs.php?q=";
 			try {
@@ -457,7 +458,7 @@ public class VideoSearchView extends ListView implements
 			}
 			System.err.println("RESULT SEARCH> " + url);
 			// Up to five attempts; an empty response waits a second before retrying
-			while (ret-- > 0) {
+			while (retries-- > 0) {
 				try {
 					URL searchUrl = new URL(url);
 					URLConnection connection = searchUrl.openConnection();
@@ -465,7 +466,7 @@ public class VideoSearchView extends ListView implements
 					l = in.readLine();
 					System.err.println("RESULT SEARCH> " + l);
 					if (l != null && l.length() > 0) {
-						ret = -1;
+						retries = -1;
 						int n = process(l);
 						if (n >= 0) {
 							res = true;
@@ -521,8 +522,7 @@ public class VideoSearchView extends ListView implements
 					if (count > 0) {
 						String data = l.substring(p + 1);
 						StringTokenizer tk = new StringTokenizer(data, ")(");
-						int k = 0;
-						k = tk.countTokens();
+						int k = tk.countTokens();
 						if (k == count) {
 							while (k-- > 0) {
 								String ele = (k == count - 1 ? "" : "(")
@@ -560,14 +560,14 @@ public class VideoSearchView extends ListView implements
 
 				}
 
-				postDialog.dismiss();
+				progressDialog.dismiss();
 				adapter.notifyDataSetChanged();
 				if (items.size() == 0) {
 					activity.showDialog(DIALOG_SEARCH_NO_RESULT);
 				}
 			} else {
 				lastQuery = null;
-				postDialog.dismiss();
+				progressDialog.dismiss();
 			}
 		}
 
@@ -772,11 +772,11 @@ public class VideoSearchView extends ListView implements
 
 		VideoSearch videoSearch;
 
-		Bitmap deaultPhoto;
+		Bitmap defaultPhoto;
 
-		public ThumbDownloadTask(VideoSearch videoSearch, Bitmap deaultPhoto) {
+		public ThumbDownloadTask(VideoSearch videoSearch, Bitmap defaultPhoto) {
 			this.videoSearch = videoSearch;
-			this.deaultPhoto = deaultPhoto;
+			this.defaultPhoto = defaultPhoto;
 		}
 
 		@Override
@@ -814,7 +814,7 @@ public class VideoSearchView extends ListView implements
 				videoSearch.setThumb(res);
 				adapter.notifyDataSetChanged();
 			} else {
-				videoSearch.setThumb(deaultPhoto);
+				videoSearch.setThumb(defaultPhoto);
 			}
 		}
 	}

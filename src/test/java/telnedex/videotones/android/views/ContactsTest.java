@@ -299,19 +299,19 @@ public class ContactsTest {
 		Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {"bob@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(app.getString(R.string.recommendation_sent), ShadowToast.getTextOfLatestToast());
-		assertFalse(((ContactAdapter) list.getAdapter()).isForRecommed());
+		assertFalse(((ContactAdapter) list.getAdapter()).isForRecommend());
 	}
 
 	@Test
 	public void recommendRowAlwaysShowsRecommendModeAndLeavingItRestoresToneMode() throws Exception {
 		open(R.id.muz_home_contacts);
 		ContactsView list = open(R.id.muz_home_social, R.id.recommend_layout);
-		assertTrue(((ContactAdapter) list.getAdapter()).isForRecommed());
+		assertTrue(((ContactAdapter) list.getAdapter()).isForRecommend());
 
 		home.onBackPressed();
 		idle();
 		list = open(R.id.muz_home_contacts);
-		assertFalse(((ContactAdapter) list.getAdapter()).isForRecommed());
+		assertFalse(((ContactAdapter) list.getAdapter()).isForRecommend());
 		list.performItemClick(null, 0, 0);
 		idle();
 		assertTrue(items().contains(app.getString(R.string.menu_choose_tone)));

@@ -19,13 +19,13 @@ import telnedex.videotones.android.tone.Tone;
 import telnedex.videotones.android.tone.ToneDAO;
 
 /**
- * List adapter for contact rows. forRecommed switches each row between the tone pane and the
+ * List adapter for contact rows. forRecommend switches each row between the tone pane and the
  * recommend pane, so exactly one of them shows.
  */
 public class ContactAdapter extends ArrayAdapter<ContactRow>
 {
 	private ToneDAO	toneDAO;
-	private boolean	forRecommed	= false;
+	private boolean	forRecommend	= false;
 	
 	public ContactAdapter(Context context, int textViewResourceId)
 	{
@@ -33,14 +33,14 @@ public class ContactAdapter extends ArrayAdapter<ContactRow>
 		toneDAO = ToneDAO.getInstance(context);
 	}
 	
-	public void setForRecommed(boolean forRecommed)
+	public void setForRecommend(boolean forRecommend)
 	{
-		this.forRecommed = forRecommed;
+		this.forRecommend = forRecommend;
 	}
 	
-	public boolean isForRecommed()
+	public boolean isForRecommend()
 	{
-		return forRecommed;
+		return forRecommend;
 	}
 	
 	@Override
@@ -62,10 +62,10 @@ public class ContactAdapter extends ArrayAdapter<ContactRow>
 			TextView			nameView = (TextView) v.findViewById(R.id.contactName);
 			if (nameView != null) 
 				nameView.setText(cont.getName());
-			ImageView bt = (ImageView) v.findViewById(R.id.badge);
-			if (bt != null)
+			ImageView badge = (ImageView) v.findViewById(R.id.badge);
+			if (badge != null)
 			{
-				bt.setImageBitmap(cont.getPhoto() != null ? cont.getPhoto() : ConfigParams.contactPhoto);
+				badge.setImageBitmap(cont.getPhoto() != null ? cont.getPhoto() : ConfigParams.contactPhoto);
 			}
 			TextView contactVideoTone = (TextView) v.findViewById(R.id.contactVideoTone);
 			if (contactVideoTone != null)
@@ -95,7 +95,7 @@ public class ContactAdapter extends ArrayAdapter<ContactRow>
 				}	
 			}
 			LinearLayout tone_pane = (LinearLayout) v.findViewById(R.id.tone_pane);
-			tone_pane.setVisibility(!forRecommed ? View.VISIBLE : View.GONE);
+			tone_pane.setVisibility(!forRecommend ? View.VISIBLE : View.GONE);
 			CheckBox sms = (CheckBox) v.findViewById(R.id.contact_sms);
 			if (sms != null)
 			{
@@ -132,7 +132,7 @@ public class ContactAdapter extends ArrayAdapter<ContactRow>
 				email.setVisibility(cont.hasEmail() ? View.VISIBLE : View.GONE);
 			}
 			LinearLayout recomment_pane = (LinearLayout) v.findViewById(R.id.recomment_pane);
-			recomment_pane.setVisibility(forRecommed ? View.VISIBLE : View.GONE);
+			recomment_pane.setVisibility(forRecommend ? View.VISIBLE : View.GONE);
 		}
 		catch (Exception e)
 		{}

@@ -23,13 +23,13 @@ public class VideoSearchAdapter extends ArrayAdapter<VideoSearch>
 	LayoutInflater	vi	= (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	private VideoSearchView view;
 
-	private Bitmap deaultPhoto;
+	private Bitmap defaultPhoto;
 	public VideoSearchAdapter(VideoSearchView view, int textViewResourceId)
 	{
 		super(view.activity, textViewResourceId);
 		this.view = view;
 		// Decoded once per adapter and shared by every row lacking a thumb.
-		deaultPhoto = BitmapFactory.decodeResource(view.getResources(), R.drawable.default_video_thumb);
+		defaultPhoto = BitmapFactory.decodeResource(view.getResources(), R.drawable.default_video_thumb);
 	}
 	
 	@Override
@@ -42,41 +42,41 @@ public class VideoSearchAdapter extends ArrayAdapter<VideoSearch>
         }
         try
         {
-			final VideoSearch cont		= getItem(position);
+			final VideoSearch item		= getItem(position);
 			TextView	nameView		= (TextView) v.findViewById(R.id.v_search_row);
-			nameView.setText(cont.getName());
+			nameView.setText(item.getName());
 			
 			ImageView thumb = (ImageView) v.findViewById(R.id.v_search_thumb);
 			// A missing thumb shows the shared default and starts a ThumbDownloadTask for this
 			// item.
-			if (cont.getThumb() != null)
+			if (item.getThumb() != null)
 			{
-				thumb.setImageBitmap(cont.getThumb());
+				thumb.setImageBitmap(item.getThumb());
 			}
 			else
 			{
-				thumb.setImageBitmap(deaultPhoto);
-				view.new ThumbDownloadTask(cont, deaultPhoto).execute();
+				thumb.setImageBitmap(defaultPhoto);
+				view.new ThumbDownloadTask(item, defaultPhoto).execute();
 			}
 			
 			TextView percent = (TextView) v.findViewById(R.id.v_search_row_percent);
 			ProgressBar progress = (ProgressBar) v.findViewById(R.id.v_search_row_bar);
 			// read -1 means no local file, so both percent and bar hide. A complete file reads
 			// "Already downloaded" with no bar. A partial one shows its percentage and a bar.
-			if (cont.getRead() != -1)
+			if (item.getRead() != -1)
 			{
 				percent.setVisibility(View.VISIBLE);
-				if (cont.getRead() == cont.getFileSize())
+				if (item.getRead() == item.getFileSize())
 					percent.setText("Already downloaded");
 				else
-					percent.setText(cont.getPercent());
-				if (cont.getRead() != cont.getFileSize())
+					percent.setText(item.getPercent());
+				if (item.getRead() != item.getFileSize())
 				{
 					progress.setVisibility(View.VISIBLE);
 					// ProgressBar takes int. The modulo keeps the cast below Integer.MAX_VALUE for
 					// non-negative sizes, and sizes under 2147483646 bytes pass unchanged.
-					progress.setMax((int) (cont.getFileSize()%2147483646L));
-					progress.setProgress((int) (cont.getRead()%2147483646L));
+					progress.setMax((int) (item.getFileSize()%2147483646L));
+					progress.setProgress((int) (item.getRead()%2147483646L));
 				}
 				else
 				{
