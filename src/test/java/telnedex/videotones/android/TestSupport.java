@@ -1,5 +1,8 @@
 package telnedex.videotones.android;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -22,6 +25,15 @@ import appserver.AppServer;
 public class TestSupport {
 
 	private static HttpServer server;
+
+	/** A phone's content provider that only answers queries. */
+	public abstract static class QueryProvider extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
 
 	public static void reset() throws Exception {
 		stopServer();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -47,17 +45,12 @@ public class ProfileTest {
 	private ConfigParams config;
 
 	/** The phone's own contact: the name and email the form takes from the phone's number. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() { return true; }
+	public static class Contacts extends TestSupport.QueryProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(uri.getPath().contains("phone_lookup") ? new Object[] {7L, "Bob Stone"} : new Object[] {7L, "bob@example.com"});
 			return c;
 		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Before

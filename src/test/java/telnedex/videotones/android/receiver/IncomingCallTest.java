@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -60,17 +58,12 @@ public class IncomingCallTest {
 	static final String SPONSOR = "http://sponsor.example.org/offer";
 
 	/** The phone's contacts: one, Alice, with id 7 and no photo. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() { return true; }
+	public static class Contacts extends TestSupport.QueryProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
 			if (uri.getPath().startsWith("/phone_lookup/") && ALICE.equals(uri.getLastPathSegment())) c.addRow(new Object[] {7L, "Alice"});
 			return c;
 		}
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	Application app;

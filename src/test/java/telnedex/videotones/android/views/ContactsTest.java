@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -59,7 +57,7 @@ import telnedex.videotones.android.views.contacts.ContactRow;
 public class ContactsTest {
 
 	/** The phone's contacts (Robolectric has none): id, name, phone, email. */
-	public static class Phonebook extends ContentProvider {
+	public static class Phonebook extends TestSupport.QueryProvider {
 		static Object[][] people;
 
 		@Override
@@ -78,12 +76,6 @@ public class ContactsTest {
 			}
 			return c;
 		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private Application app;
